@@ -1,7 +1,7 @@
-package com.sysadex.bogglewizard;
+package compat;
 
 /**
  * Abstract with no members; it cannot be instantiated and adds no behaviour.
  */
-public abstract class EmptyBase {
+public abstract class CompatBase {
 }

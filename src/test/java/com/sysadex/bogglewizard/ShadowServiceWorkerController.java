@@ -1,0 +1,32 @@
+package com.sysadex.bogglewizard;
+
+import android.webkit.ServiceWorkerClient;
+import android.webkit.ServiceWorkerController;
+import android.webkit.ServiceWorkerWebSettings;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/**
+ * Host stand-in: a device's WebView serves ServiceWorkerController.getInstance(), which throws under
+ * Robolectric. This one takes the client that Capacitor's bridge sets and keeps it.
+ */
+@Implements(ServiceWorkerController.class)
+public class ShadowServiceWorkerController {
+    @Implementation
+    protected static ServiceWorkerController getInstance() {
+        return new ServiceWorkerController() {
+            private ServiceWorkerClient client;
+
+            @Override
+            public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
+                return null;
+            }
+
+            @Override
+            public void setServiceWorkerClient(ServiceWorkerClient client) {
+                this.client = client;
+            }
+        };
+    }
+}
