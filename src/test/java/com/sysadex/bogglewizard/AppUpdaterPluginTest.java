@@ -21,7 +21,6 @@ import com.getcapacitor.JSObject;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.Map;
 
 import org.junit.Before;
@@ -123,14 +122,11 @@ public class AppUpdaterPluginTest {
         assertRejected(call("getSignature", "{}"), "signature unavailable", "SIGNATURE_UNAVAILABLE");
 
         packages.getInternalMutablePackageInfo(PACKAGE).signingInfo = signedBy(OWN);
-        StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(OWN.toByteArray())) {
-            hex.append(String.format("%02x", b));
-        }
         JSObject reply = call("getSignature", "{}");
         assertTrue(reply.getBoolean("success"));
-        assertEquals(hex.toString(), reply.getJSObject("data").getString("sha256"));
-        assertTrue(hex.toString().matches("[0-9a-f]{64}"));
+        // SHA-256 of the certificate bytes 01 02 03 ff
+        assertEquals("3e6f9aae16382bf563d8991b6da1b92213911f0dd5deea3ecaccf2f35a56794a",
+            reply.getJSObject("data").getString("sha256"));
     }
 
     @Test
