@@ -9,15 +9,13 @@ import org.robolectric.annotation.Implements;
 
 /**
  * Host stand-in: a device's WebView serves ServiceWorkerController.getInstance(), which throws under
- * Robolectric. This one takes the client that Capacitor's bridge sets and keeps it.
+ * Robolectric. Capacitor's bridge sets its client here; no service worker runs under Robolectric.
  */
 @Implements(ServiceWorkerController.class)
 public class ShadowServiceWorkerController {
     @Implementation
     protected static ServiceWorkerController getInstance() {
         return new ServiceWorkerController() {
-            private ServiceWorkerClient client;
-
             @Override
             public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
                 return null;
@@ -25,7 +23,6 @@ public class ShadowServiceWorkerController {
 
             @Override
             public void setServiceWorkerClient(ServiceWorkerClient client) {
-                this.client = client;
             }
         };
     }
