@@ -44,6 +44,8 @@ public class AppUpdaterPlugin extends Plugin {
      */
     private long downloadId = -1;
     private BroadcastReceiver downloadReceiver;
+    // The call that the registered downloadReceiver settles.
+    private PluginCall downloadCall;
 
     /**
      * These prefs survive process death, which lets handleOnResume resume an install the receiver
@@ -193,6 +195,13 @@ public class AppUpdaterPlugin extends Plugin {
             .putBoolean(PREF_AWAITING_PROMPT, true)
             .apply();
 
+        // An earlier call still waiting on the download removed above is settled, and its receiver
+        // dropped, before this call's receiver takes over.
+        if (downloadReceiver != null) {
+            unregisterDownloadReceiver(context);
+            downloadCall.reject("download replaced by a newer request");
+        }
+        downloadCall = call;
         downloadReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context ctx, Intent intent) {
@@ -439,7 +448,8 @@ public class AppUpdaterPlugin extends Plugin {
         Intent installIntent = new Intent(Intent.ACTION_VIEW);
         installIntent.setDataAndType(apkUri, "application/vnd.android.package-archive");
         // NEW_TASK is needed because this starts from a plain Context, outside any plugin call, so
-        // no result comes back here.
+        // no result comes back here; the flag is cleared so later resumes do not prompt again.
+        prefs.edit().putBoolean(PREF_AWAITING_PROMPT, false).apply();
         installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         context.startActivity(installIntent);
     }

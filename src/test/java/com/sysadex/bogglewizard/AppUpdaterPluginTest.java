@@ -201,6 +201,13 @@ public class AppUpdaterPluginTest {
         assertNull(downloads.getRequest(old));
         assertEquals(1, downloads.getRequestCount());
         assertTrue(downloadId() != old);
+
+        // A call still waiting on its download is settled when a newer call replaces that download.
+        download("4.0");
+        assertRejected(lastReply(String.valueOf(callbacks - 1)), "download replaced by a newer request", null);
+        finish(PACKAGE, "4.0", OWN);
+        assertNull(complete());
+        assertInstallerOn(shadowOf(app.activity).getNextStartedActivityForResult().intent);
     }
 
     @Test
@@ -212,6 +219,9 @@ public class AppUpdaterPluginTest {
         Intent installer = shadowOf(app.activity).getNextStartedActivity();
         assertInstallerOn(installer);
         assertTrue((installer.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        // Relaunched once: a cancelled installer is not prompted again on every resume.
+        app.controller.pause().resume();
+        assertNull(shadowOf(app.activity).getNextStartedActivity());
 
         download("3.0");
         File apk = finish(PACKAGE, "3.0", FOREIGN);
