@@ -70,8 +70,7 @@ public class AppUpdaterPlugin extends Plugin {
      * absent.
      */
     private boolean isDownloadSuccessful(DownloadManager dm, long downloadId) {
-        DownloadManager.Query query = new DownloadManager.Query();
-        Cursor cursor = dm.query(query.setFilterById(downloadId));
+        Cursor cursor = dm.query(new DownloadManager.Query().setFilterById(downloadId));
         if (cursor == null) return false;
         try {
             if (cursor.moveToFirst()) {
