@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** Jobs 2 to 5, each through the bridge of the started app, as the web page calls the plugin. */
+/** AppUpdater's calls, each through the bridge of the started app, as the web page calls the plugin. */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdaterPluginTest {
     private static final Signature OWN = new Signature(new byte[] {1, 2, 3, -1});
